@@ -1,0 +1,5 @@
+package com.torratec.speedalarm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
