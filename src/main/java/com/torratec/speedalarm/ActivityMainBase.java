@@ -110,6 +110,8 @@ public abstract class ActivityMainBase extends SQZActivity {
 		mbFlagTTSInitialized=false;
 		mbFlagTTSInitializeOK=false;
 		
+		loadSavedAlarmState();
+		
 		// Initialisation is asynchronous. Until onInit reports success, saySentence and
 		// saySentenceWithCallback speak nothing.
 		mSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
@@ -134,6 +136,27 @@ public abstract class ActivityMainBase extends SQZActivity {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Default values of the eight speed-limit buttons, used wherever a button has no stored value.
+	 */
+	public static final String[] DEFAULT_SPEED_LIMITS = {"50", "60", "70", "80", "100", "110", "120", "0"};
+	
+	public String getButtonSpeedLimit(int iButton) {
+		return mSQZConfig.getOption("KEY_OPTION_BUTTON" + iButton + "_SPEED_LIMIT", DEFAULT_SPEED_LIMITS[iButton - 1]);
+	}
+	
+	/**
+	 * The service reads the alarm switches and the current limit from the globals only, so every
+	 * screen that can start it loads them here from the saved options first.
+	 */
+	public void loadSavedAlarmState() {
+		mSQZAppGlobalVars.mbSound = mSQZConfig.getOption("KEY_OPTION_ALARM_SOUND", "DISABLED").equals("ENABLED");
+		mSQZAppGlobalVars.mbVoice = mSQZConfig.getOption("KEY_OPTION_ALARM_VOICE", "DISABLED").equals("ENABLED");
+		mSQZAppGlobalVars.mbLight = mSQZConfig.getOption("KEY_OPTION_ALARM_LIGHT", "DISABLED").equals("ENABLED");
+		mSQZAppGlobalVars.miGPSCurrentSpeedLimit = Integer.valueOf(getButtonSpeedLimit(
+				Integer.valueOf(mSQZConfig.getOption("KEY_OPTION_LAST_SELECTED_BUTTON", "1"))));
 	}
 
 	/**
