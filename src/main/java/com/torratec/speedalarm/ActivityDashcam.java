@@ -360,7 +360,7 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 		// The background recorder service is stopped first. The thread below polls
 		// mbFlagBackgroundRecorderRunning every 100 ms so the camera is not opened here while that
 		// service still reports running.
-		stopService(new Intent("com.torratec.SPEED_ALARM_BACKGROUND_RECORDER_SERVICE"));
+		stopService(new Intent("com.torratec.SPEED_ALARM_BACKGROUND_RECORDER_SERVICE").setPackage(getPackageName()));
 		
 		miExitMode = EXIT_MODE_RUN_IN_BACKGROUND;
 		
@@ -482,7 +482,7 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 					Log.d("com.torratec.speedalarm", "<<<< doOnResume() thread done");
 					return;
 				}
-				startService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+				startService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 				
 				// Auto-start of recording and pictures is skipped when returning from a voice
 				// command. processVoiceCommandWhenSentencePlayed applies the same on-start rules
@@ -1262,7 +1262,7 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 		// The speed alarm service is stopped while the dialog is up. It is started again on
 		// cancel, on the negative button and when no file is found, but stays stopped when a
 		// viewer is launched.
-		stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+		stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 		new AlertDialog.Builder(this)
 		.setTitle(R.string.common_information)
 		.setIcon(android.R.drawable.ic_dialog_info)
@@ -1278,7 +1278,7 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 		        			case 0:
 		        				String strFullFileName = SQZCommonApis.getLastModifiedFilename(mstrSavePath + "/SA_Videos", "MP4");
 		        				if(strFullFileName != null) {
-		                			stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+		                			stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 		    		    			Intent intent = new Intent(Intent.ACTION_VIEW);
 		    		    			intent.setDataAndType(Uri.parse("file://" + strFullFileName), "video/*");
 		    		    			startActivity(intent);
@@ -1286,13 +1286,13 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 		            				Toast.makeText(ActivityDashcam.this,
 		            						getString(R.string.activity_dashcam_no_files),
 		            						Toast.LENGTH_SHORT).show();
-		            				startService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+		            				startService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 		        				}
 		        				break;
 		        			case 1:
 		        				strFullFileName = SQZCommonApis.getLastModifiedFilename(mstrSavePath + "/SA_Pictures", "JPG");
 		        				if(strFullFileName != null) {
-		                			stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+		                			stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 		    		    			Intent intent = new Intent(Intent.ACTION_VIEW);
 		    		    			intent.setDataAndType(Uri.parse("file://" + strFullFileName), "image/*");
 		    		    			startActivity(intent);
@@ -1300,7 +1300,7 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 		            				Toast.makeText(ActivityDashcam.this,
 		            						getString(R.string.activity_dashcam_no_files),
 		            						Toast.LENGTH_SHORT).show();
-		            				startService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+		            				startService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 		        				}
 		    		    			break;
 		        			}
@@ -1310,12 +1310,12 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 		        @Override
 		        public void onClick(DialogInterface dialog, int position) {
 		            dialog.dismiss();
-		            startService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+		            startService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 		        }
 		    })
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
-					startService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+					startService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 				}
 			})
 		    .show();
@@ -1379,7 +1379,7 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 			return;
 		}
 		
-		stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+		stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 
 		goActivityOptions();
 	}
@@ -1391,11 +1391,11 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 			// Result code 21 from the options screen exits the app. Any other result restarts the
 			// service stopped in onClickOptions.
 			if(resultCode == 21) {
-				stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+				stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 				miExitMode = EXIT_MODE_JUST_EXIT;
 				finish();
 			} else {
-				startService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+				startService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 			}
 			break;
 		default:
@@ -1868,7 +1868,7 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 		// anything else asks. These codes match the ones saved by selectExitMethod.
 		if(strExitMode.equals("3")) {
 			if(System.currentTimeMillis() - mlLastBackClickTick <= 1000) {
-				stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+				stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 				miExitMode = EXIT_MODE_JUST_EXIT;
 				finish();
 			} else {
@@ -1925,7 +1925,7 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 					mSQZConfig.setOption("KEY_OPTION_VR_GENERAL_EXIT_MODE", "3");
 					mSQZConfig.saveConfigData();
 				}
-				stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+				stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 				miExitMode = EXIT_MODE_JUST_EXIT;
 				finish();
 			}
@@ -2312,7 +2312,7 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 				// at pause, and not when leaving for a voice command.
 				if(mSQZAppGlobalVars.mbFlagDoBackgroundRecordVideo || mSQZAppGlobalVars.mbFlagDoBackgroundTakePicture) {
 					if(!mbFlagGotoVoiceCommand) {
-						startService(new Intent("com.torratec.SPEED_ALARM_BACKGROUND_RECORDER_SERVICE"));
+						startService(new Intent("com.torratec.SPEED_ALARM_BACKGROUND_RECORDER_SERVICE").setPackage(getPackageName()));
 					}
 				}
 				

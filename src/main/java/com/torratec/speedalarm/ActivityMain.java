@@ -142,7 +142,7 @@ public class ActivityMain extends ActivityMainBase {
 	 * screen asks to turn GPS on.
 	 */
 	void startSpeedAlarmService() {
-		startService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+		startService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 		
 		mHandlerCheckGPS.postDelayed(new Runnable() {
 			@Override
@@ -220,7 +220,7 @@ public class ActivityMain extends ActivityMainBase {
 	
 	public void onClickStart(View v) {
 		if(mSQZAppGlobalVars.mbFlagRunning) {
-			stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+			stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 			mSQZAppGlobalVars.mbFlagRunning = false;
 			showAlarmSwitches();
 		} else {
@@ -244,7 +244,7 @@ public class ActivityMain extends ActivityMainBase {
 		if(requestCode == 100) {
 			// Result code 21 means the options were reset, which ends the app.
 			if(resultCode == 21) {
-				stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE"));
+				stopService(new Intent("com.torratec.SPEED_ALARM_SERVICE").setPackage(getPackageName()));
 				finish();
 			} else {
 				reloadUI();

@@ -315,7 +315,13 @@ public class SpeedAlarmService extends Service implements Runnable {
 			mSQZAppGlobalVars.miGPSCurrentStatus = 2;
 
 			// 100 msecond and 0 meter, each
-			mLocaltionManager.addGpsStatusListener(mGPSListener);
+			// Hosts that serve only GnssStatus (Robolectric from API 31) refuse this listener; the
+			// fixes and the 5 s timeout in run() still track the signal then.
+			try {
+				mLocaltionManager.addGpsStatusListener(mGPSListener);
+			} catch (UnsupportedOperationException e) {
+				Log.e("sa", e.toString());
+			}
 			// A minimum distance of 0 keeps fixes arriving while the car stands still. Otherwise
 			// the 5 s timeout in run() would report "no signal" while parked.
 			mLocaltionManager.requestLocationUpdates("gps", 100, 0, mLocationListener);
@@ -1284,7 +1290,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 	 * pictures, 4 and 5 start and stop saving video.
 	 */
 	private void startBackgroundRecorder(int iCommand) {
-		Intent intentBackgroundRecorder = new Intent("com.torratec.SPEED_ALARM_BACKGROUND_RECORDER_SERVICE");
+		Intent intentBackgroundRecorder = new Intent("com.torratec.SPEED_ALARM_BACKGROUND_RECORDER_SERVICE").setPackage(getPackageName());
 		intentBackgroundRecorder.putExtra("KEY_UI_DATA", iCommand);
 		startService(intentBackgroundRecorder);
 	}
@@ -1426,7 +1432,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 				mSQZAppGlobalVars.mbFlagExitAppCompletely = true;
 
 				// tell background recorder service to stop
-				stopService(new Intent("com.torratec.SPEED_ALARM_BACKGROUND_RECORDER_SERVICE"));
+				stopService(new Intent("com.torratec.SPEED_ALARM_BACKGROUND_RECORDER_SERVICE").setPackage(getPackageName()));
 
 				SpeedAlarmService.this.stopSelf();
 			}
