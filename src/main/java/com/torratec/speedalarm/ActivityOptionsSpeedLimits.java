@@ -55,7 +55,7 @@ public class ActivityOptionsSpeedLimits extends SQZActivityOptions {
 		String strValue ;
 		// The list position indexes mstrArrayKeys directly, so the title array must have no more
 		// than the 8 keys.
-		strValue = mSQZConfig.getOption(mstrArrayKeys[iIndex], "0") ;
+		strValue = mSQZConfig.getOption(mstrArrayKeys[iIndex], ActivityMainBase.DEFAULT_SPEED_LIMITS[iIndex]) ;
 		// An empty value or "0" both mean no limit. The label's line breaks become spaces so it
 		// fits on one row.
 		if(strValue.length() == 0 || strValue.equals("0")){
@@ -78,7 +78,7 @@ public class ActivityOptionsSpeedLimits extends SQZActivityOptions {
 	            new InputFilter.LengthFilter(6)});
 	    mEditText.setInputType(InputType.TYPE_CLASS_NUMBER) ;
 		
-	    String strValue = mSQZConfig.getOption(mstrArrayKeys[iIndex], "0");
+	    String strValue = mSQZConfig.getOption(mstrArrayKeys[iIndex], ActivityMainBase.DEFAULT_SPEED_LIMITS[iIndex]);
 		mEditText.setText(strValue);
 		  
 		new AlertDialog.Builder(this)
