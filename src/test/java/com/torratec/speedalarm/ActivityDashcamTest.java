@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -103,5 +104,26 @@ public class ActivityDashcamTest {
 		assertTrue(new File(strVideoUnsaved).exists());
 		activity.onClickRecord(null);
 		assertFalse(new File(strVideoUnsaved).exists());
+	}
+
+	@Test
+	public void backgroundRecorderFollowsItsCommandsAndStopsWhenNothingIsLeft() {
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		ServiceController<SpeedAlarmBackgroundRecorderService> controller = Robolectric.buildService(SpeedAlarmBackgroundRecorderService.class).create();
+		assertTrue(mSQZAppGlobalVars.mbFlagBackgroundRecorderRunning);
+		int[] aiCommands = {0, 2, 4};
+		for (int iCommand : aiCommands) {
+			controller.withIntent(new Intent().putExtra("KEY_UI_DATA", iCommand)).startCommand(0, iCommand);
+		}
+		SpeedAlarmBackgroundRecorderService service = controller.get();
+		assertTrue(service.mbFlagRecording && mSQZAppGlobalVars.mbFlagTakingPicture && mSQZAppGlobalVars.mbFlagSaveVideo);
+
+		controller.withIntent(new Intent().putExtra("KEY_UI_DATA", 5)).startCommand(0, 5);
+		controller.withIntent(new Intent().putExtra("KEY_UI_DATA", 1)).startCommand(0, 6);
+		assertFalse(mSQZAppGlobalVars.mbFlagSaveVideo || service.mbFlagRecording);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		controller.withIntent(new Intent().putExtra("KEY_UI_DATA", 3)).startCommand(0, 7);
+		assertFalse(mSQZAppGlobalVars.mbFlagTakingPicture);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }
