@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.os.BatteryManager;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -125,5 +129,41 @@ public class ActivityDashcamTest {
 		controller.withIntent(new Intent().putExtra("KEY_UI_DATA", 3)).startCommand(0, 7);
 		assertFalse(mSQZAppGlobalVars.mbFlagTakingPicture);
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void aCrashStartsRecordingSavingAndPictures() throws Exception {
+		SensorManager sensorManager = (SensorManager)mSQZAppGlobalVars.getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensorManager).addSensor(sensor);
+		ActivityMainTest.saveOptions("KEY_OPTION_VR_CRASH_DETECTION_SENSITIVITY", "15");
+		ActivityDashcam activity = open();
+		waitFor(() -> activity.mSensorEventListener != null);
+
+		shadowOf(sensorManager).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {0, 0, 15}).build());
+		assertTrue(activity.mbFlagRecording && activity.mbFlagSaving && activity.mbFlagTakingPicture);
+		assertTrue(activity.mMediaPlayerCrashDetected.isPlaying());
+		activity.onClickRecord(null);
+	}
+
+	@Test
+	public void voiceCommandsDriveTheDashcam() throws Exception {
+		ActivityDashcam activity = open();
+		activity.processVoiceCommand("Save videos");
+		assertTrue(activity.mbFlagSaving);
+		assertEquals("ENABLED", activity.mSQZConfig.getOption("KEY_OPTION_VR_VIDEO_SAVE_FILE", ""));
+		activity.processVoiceCommand("start recording");
+		activity.processVoiceCommandWhenSentencePlayed();
+		assertTrue(activity.mbFlagRecording);
+		activity.processVoiceCommand("Stop recording");
+		activity.processVoiceCommandWhenSentencePlayed();
+		assertTrue(activity.mbFlagRecording);
+		activity.onClickRecord(null);
+
+		activity.processVoiceCommand("Switch mode");
+		activity.processVoiceCommandWhenSentencePlayed();
+		assertEquals(activity.EXIT_MODE_SWITCH_MODE, activity.miExitMode);
+		assertTrue(activity.isFinishing());
 	}
 }
