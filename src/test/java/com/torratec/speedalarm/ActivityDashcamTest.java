@@ -1,5 +1,6 @@
 package com.torratec.speedalarm;
 
+import static com.torratec.speedalarm.OptionsScreensTest.dialog;
 import static com.torratec.speedalarm.SpeedAlarmServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,26 +12,34 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.media.CamcorderProfile;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.torratec.sqzshared.SQZAppGlobalVars;
+import com.torratec.sqzshared.SQZConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
@@ -40,6 +49,8 @@ import java.nio.file.Files;
 public class ActivityDashcamTest {
 	SQZAppGlobalVars mSQZAppGlobalVars;
 	File mFileSavePath;
+	ActivityController<ActivityDashcam> mController;
+	ServiceController<SpeedAlarmService> mServiceController;
 
 	@Before
 	public void setUp() {
@@ -56,14 +67,26 @@ public class ActivityDashcamTest {
 		mFileSavePath = new File(Environment.getExternalStorageDirectory(), mSQZAppGlobalVars.getString(R.string.app_name));
 	}
 
+	/** Stops the service's loop, which would otherwise post to the next test's main looper. */
+	@After
+	public void tearDown() throws Exception {
+		if (mServiceController != null) {
+			mServiceController.destroy();
+			Thread.sleep(1000);
+		}
+	}
+
 	/** Opens the dashcam and hands it its preview surface, as the window system does. */
 	ActivityDashcam open() throws Exception {
-		ActivityDashcam activity = Robolectric.buildActivity(ActivityDashcam.class).setup().get();
+		// The launcher and the speed alarm service already run, as the dashcam's status loop expects.
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		mServiceController = Robolectric.buildService(SpeedAlarmService.class).create();
+		shadowOf(mSQZAppGlobalVars).clearStartedServices();
+		mController = Robolectric.buildActivity(ActivityDashcam.class).setup();
+		ActivityDashcam activity = mController.get();
 		activity.surfaceCreated(activity.mSurfaceHolderPreview);
 		waitFor(() -> activity.mbFlagActivityResumeDone);
-		Intent intent = shadowOf(mSQZAppGlobalVars).getNextStartedService();
-		assertEquals("com.torratec.SPEED_ALARM_SERVICE", intent.getAction());
-		Robolectric.buildService(SpeedAlarmService.class, intent).create();
+		assertEquals("com.torratec.SPEED_ALARM_SERVICE", shadowOf(mSQZAppGlobalVars).getNextStartedService().getAction());
 		return activity;
 	}
 
@@ -108,6 +131,135 @@ public class ActivityDashcamTest {
 		assertTrue(new File(strVideoUnsaved).exists());
 		activity.onClickRecord(null);
 		assertFalse(new File(strVideoUnsaved).exists());
+	}
+
+	@Test
+	public void timedPicturesCarryTheirExifAndComeFromPreviewFramesWhileRecording() throws Exception {
+		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+		cameraInfo.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		cameraInfo.orientation = 90;
+		ShadowCamera.addCameraInfo(0, cameraInfo);
+		ActivityMainTest.saveOptions("KEY_OPTION_VR_PICTURE_TAKE_PICTURE_INTERVAL", "1");
+		ActivityDashcam activity = open();
+		File filePictures = new File(mFileSavePath, "SA_Pictures");
+		activity.onClickTakePicture(null);
+		waitFor(() -> filePictures.list().length >= 2);
+		activity.onClickTakePicture(null);
+
+		// The camera hands each JPEG to onPictureTaken, which adds the date, orientation and the last fix.
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(48.1);
+		location.setLongitude(-11.5);
+		location.setAltitude(100);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager)mSQZAppGlobalVars.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500); // lets a picture already under way be written
+		for (File file : filePictures.listFiles()) {
+			file.delete();
+		}
+		activity.mbFlagWritePictureDone = false;
+		activity.onPictureTaken(new byte[] {(byte)0xFF, (byte)0xD8, (byte)0xFF, (byte)0xD9}, activity.mCamera);
+		waitFor(() -> activity.mbFlagWritePictureDone);
+		ExifInterface exifInterface = new ExifInterface(filePictures.listFiles()[0].getPath());
+		assertTrue(exifInterface.getAttribute(ExifInterface.TAG_DATETIME).matches("\\d{4}:\\d\\d:\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+		float[] afLatLong = new float[2];
+		assertTrue(exifInterface.getLatLong(afLatLong));
+		assertEquals(48.1, afLatLong[0], 0.001);
+		assertEquals(-11.5, afLatLong[1], 0.001);
+
+		// While recording, pictures come from preview frames instead.
+		filePictures.listFiles()[0].delete();
+		activity.onClickRecord(null);
+		activity.onClickTakePicture(null);
+		shadowOf(activity.mCamera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		assertEquals(1, filePictures.list().length);
+		activity.onClickTakePicture(null);
+		activity.onClickRecord(null);
+	}
+
+	@Test
+	public void controlTogglesPersistReplayOpensTheNewestFileAndAResetInOptionsEndsTheDashcam() throws Exception {
+		ActivityDashcam activity = open();
+		activity.onClickDisplayGrid(null);
+		activity.onClickShowSpeedPanel(null);
+		activity.onClickShowControls(null);
+		assertEquals(View.GONE, activity.mImageViewShowGrid.getVisibility());
+		assertFalse(mSQZAppGlobalVars.mbFlagCanShowFloatWindow);
+		SQZConfig sqzConfig = new SQZConfig(mSQZAppGlobalVars);
+		sqzConfig.loadConfigData();
+		for (String strKey : new String[] {"KEY_OPTION_VR_UI_SHOW_GRID", "KEY_OPTION_VR_UI_SHOW_SPEED_PANEL", "KEY_OPTION_VR_UI_SHOW_CONTROLS"}) {
+			assertEquals("DISABLED", sqzConfig.getOption(strKey, ""));
+		}
+
+		activity.onClickReplay(null);
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals(activity.getString(R.string.activity_dashcam_no_files), ShadowToast.getTextOfLatestToast());
+		File fileOld = new File(mFileSavePath, "SA_Videos/20260101_000000.mp4");
+		File fileNew = new File(mFileSavePath, "SA_Videos/20260102_000000.mp4");
+		assertTrue(fileOld.createNewFile() && fileNew.createNewFile() && fileOld.setLastModified(0));
+		activity.onClickReplay(null);
+		shadowOf(dialog()).clickOnItem(0);
+		Intent intent = shadowOf(mSQZAppGlobalVars).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(fileNew.getPath(), intent.getData().getPath());
+
+		activity.onClickOptions(null);
+		assertEquals(ActivityOptions.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		shadowOf(activity).receiveResult(new Intent(activity, ActivityOptions.class), 21, null);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void quitDialogKeepsRecordingInTheBackgroundSavesTheChoiceAndTheDashcamTakesItBack() throws Exception {
+		ActivityDashcam activity = open();
+		activity.onClickRecord(null);
+		activity.onClickQuit(null);
+		((CheckBox)dialog().findViewById(R.id.checkBoxSaveChoice)).setChecked(true);
+		dialog().findViewById(R.id.linearLayoutRunInTheBackground).performClick();
+		assertTrue(activity.isFinishing());
+		mController.pause();
+		waitFor(() -> shadowOf(mSQZAppGlobalVars).getAllStartedServices().stream()
+				.anyMatch(intent -> "com.torratec.SPEED_ALARM_BACKGROUND_RECORDER_SERVICE".equals(intent.getAction())));
+		assertEquals("1", activity.mSQZConfig.getOption("KEY_OPTION_VR_GENERAL_EXIT_MODE", ""));
+		ServiceController<SpeedAlarmBackgroundRecorderService> controller = Robolectric.buildService(SpeedAlarmBackgroundRecorderService.class).create();
+		assertTrue(controller.get().mbFlagRecording);
+
+		// Once the background recorder stops, the dashcam records again.
+		controller.destroy();
+		ActivityDashcam activityAgain = open();
+		waitFor(() -> activityAgain.mbFlagRecording);
+		activityAgain.onClickRecord(null);
+	}
+
+	@Test
+	public void quitSwitchesToTheSpeedPanelOrNeedsASecondPressAndRemoveAdLeadsToAbout() throws Exception {
+		ActivityDashcam activity = open();
+		activity.onClickQuit(null);
+		dialog().findViewById(R.id.linearLayoutSwitchMode).performClick();
+		mController.pause();
+		waitFor(() -> shadowOf(mSQZAppGlobalVars).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(mSQZAppGlobalVars).getNextStartedActivity();
+		assertEquals(ActivityMain.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getBooleanExtra("KEY_UI_DO_NOT_START_DASHCAM", false));
+		assertEquals("0", activity.mSQZConfig.getOption("KEY_OPTION_VR_GENERAL_EXIT_MODE", "0"));
+
+		ActivityMainTest.saveOptions("KEY_OPTION_VR_GENERAL_EXIT_MODE", "3");
+		activity = open();
+		activity.onClickQuit(null);
+		assertFalse(activity.isFinishing());
+		activity.onClickQuit(null);
+		assertTrue(activity.isFinishing());
+
+		activity = open();
+		activity.onClickRemoveAd(null);
+		mController.pause();
+		waitFor(() -> shadowOf(mSQZAppGlobalVars).peekNextStartedActivity() != null);
+		intent = shadowOf(mSQZAppGlobalVars).getNextStartedActivity();
+		assertTrue(intent.getBooleanExtra("KEY_UI_DO_REMOVE_AD", false));
+		Robolectric.buildActivity(ActivityMain.class, intent).setup();
+		assertEquals(ActivityAbout.class.getName(), shadowOf(mSQZAppGlobalVars).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
