@@ -1,5 +1,6 @@
 package com.torratec.speedalarm;
 
+import static com.torratec.speedalarm.OptionsScreensTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,10 +28,6 @@ public class ActivityMainTest {
 			sqzConfig.setOption(astrKeyValues[iIndex], astrKeyValues[iIndex + 1]);
 		}
 		sqzConfig.saveConfigData();
-	}
-
-	static String startedActivity() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	@Test
@@ -65,7 +62,7 @@ public class ActivityMainTest {
 	public void dashcamLaunchModeOpensTheDashcamUnlessItSentUsBack() {
 		saveOptions("KEY_OPTION_CURRENT_MODE", "1");
 		Activity activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		assertEquals(ActivityDashcam.class.getName(), startedActivity());
+		assertEquals(ActivityDashcam.class.getName(), nextStarted());
 		assertTrue(activity.isFinishing());
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class).putExtra("KEY_UI_DO_NOT_START_DASHCAM", true);
@@ -106,13 +103,13 @@ public class ActivityMainTest {
 	public void removeAdOpensAbout() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class).putExtra("KEY_UI_DO_REMOVE_AD", true);
 		Robolectric.buildActivity(ActivityMain.class, intent).setup();
-		assertEquals(ActivityAbout.class.getName(), startedActivity());
+		assertEquals(ActivityAbout.class.getName(), nextStarted());
 	}
 
 	@Test
 	public void dashcamControlOpensTheDashcam() {
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		activity.findViewById(R.id.textViewDashcam).performClick();
-		assertEquals(ActivityDashcam.class.getName(), startedActivity());
+		assertEquals(ActivityDashcam.class.getName(), nextStarted());
 	}
 }

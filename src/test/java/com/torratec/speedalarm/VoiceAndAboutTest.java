@@ -6,6 +6,7 @@ import static com.torratec.speedalarm.OptionsScreensTest.dialog;
 import static com.torratec.speedalarm.OptionsScreensTest.nextStarted;
 import static com.torratec.speedalarm.OptionsScreensTest.ok;
 import static com.torratec.speedalarm.OptionsScreensTest.open;
+import static com.torratec.speedalarm.SpeedAlarmServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,14 +33,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAndAboutTest {
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		SpeedAlarmServiceTest.waitFor(condition);
-	}
-
 	@Test
 	public void voiceAlarmTextIsSavedRenderedAndPlayed() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
