@@ -158,6 +158,7 @@ public class ActivityOptionsDashcamCrashDetection extends SQZActivityOptions
 				// whole units. Position 0 means disabled.
 				mSeekBarSelectValue.setMax((int)mSensorAccelerometer.getMaximumRange());
 				mSeekBarSelectValue.setProgress(miValue);
+				miProgress = miValue;
 				mSeekBarSelectValue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override

@@ -165,7 +165,10 @@ public class ActivityOptionsDashcamTakePicture extends SQZActivityOptions
 		super.onCreate(savedInstanceState);
 		
 		// get camera supported sizes
-		getCameraSupportedSizes();
+		if( !getCameraSupportedSizes() )
+		{
+			finish();
+		}
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class ActivityOptionsFloatingWindow extends SQZActivityOptions {
 				break;
 			case 1:
 				strValue = mSQZConfig.getOption(mstrArrayKeys[miSelectedIndex],
-						"30");
+						"20");
 				break;
 			case 2:
 				strValue = mSQZConfig.getOption(mstrArrayKeys[miSelectedIndex],

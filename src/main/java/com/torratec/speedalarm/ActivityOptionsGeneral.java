@@ -553,7 +553,7 @@ public class ActivityOptionsGeneral extends SQZActivityOptions
 			}
 			case 8: // Auto launch service after launch
 			{
-				if(mSQZConfig.getOption("KEY_OPTION_AUTO_START_WHEN_LAUNCHED", "ENABLED").equals("ENABLED"))
+				if(mSQZConfig.getOption("KEY_OPTION_AUTO_START_WHEN_LAUNCHED", "DISABLED").equals("ENABLED"))
 				{
 					// Disable
 					mSQZConfig.setOption("KEY_OPTION_AUTO_START_WHEN_LAUNCHED", "DISABLED");					

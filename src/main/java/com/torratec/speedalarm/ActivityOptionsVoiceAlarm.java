@@ -178,7 +178,7 @@ public class ActivityOptionsVoiceAlarm extends SQZActivityOptions {
 
 		switch (iIndex) {
 		case 0:
-			if (mSQZConfig.getOption("KEY_OPTION_ALARM_VOICE", "ENABLED")
+			if (mSQZConfig.getOption("KEY_OPTION_ALARM_VOICE", "DISABLED")
 					.equals("ENABLED")) {
 				mSQZConfig.setOption("KEY_OPTION_ALARM_VOICE", "DISABLED");
 			} else {

@@ -781,7 +781,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 			}
 
 			// default
-			if (mSQZConfig.getOption("KEY_OPTION_FLOATING_WINDOW", "ENABLED").equals("ENABLED")) {
+			if (mSQZConfig.getOption("KEY_OPTION_FLOATING_WINDOW", "DISABLED").equals("ENABLED")) {
 				// Show or remove messages are posted on every pass. The handler must treat them as
 				// idempotent and drops queued duplicates.
 				if (mSQZAppGlobalVars.mbFlagCanShowFloatWindow) {

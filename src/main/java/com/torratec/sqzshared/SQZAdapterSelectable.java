@@ -130,6 +130,7 @@ public class SQZAdapterSelectable extends BaseAdapter
 		if (null!=sqzDisplayItem.mstrTitle)
 		{
 			viewItemOptions.mTextViewTitle.setText(sqzDisplayItem.mstrTitle);
+			viewItemOptions.mTextViewTitle.setVisibility(View.VISIBLE);
 		}
 		else
 		{
@@ -139,6 +140,7 @@ public class SQZAdapterSelectable extends BaseAdapter
 		if (null!=sqzDisplayItem.mstrDetails)
 		{
 			viewItemOptions.mTextViewDetails.setText(sqzDisplayItem.mstrDetails);
+			viewItemOptions.mTextViewDetails.setVisibility(View.VISIBLE);
 		}
 		else
 		{

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,6 +72,13 @@ public class ActivityFileBrowserTest {
 		for (SQZDisplayItem sqzDisplayItem : activityFileBrowser.mArrayListItems) {
 			assertFalse(sqzDisplayItem.mstrTitle.equals(activity.getString(R.string.activity_file_browser_select_folder)));
 		}
+		// Scrolling hands each row's view on to the next, so the file row reuses a folder row's view.
+		ListView listView = (ListView)activityFileBrowser.findViewById(R.id.listViewMain);
+		View view = null;
+		for (int iIndex = 0; iIndex < activityFileBrowser.mArrayListItems.size(); iIndex++) {
+			view = listView.getAdapter().getView(iIndex, view, listView);
+		}
+		assertEquals(View.VISIBLE, view.findViewById(R.id.textViewDetails).getVisibility());
 		clickRow(activityFileBrowser, activityFileBrowser.mArrayListItems.size() - 1);
 		returnResult(activity, activityFileBrowser);
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsScreensTest {
@@ -89,6 +90,8 @@ public class OptionsScreensTest {
 		clickRow(activity, 3);
 		assertEquals("ENABLED", activity.mSQZConfig.getOption("KEY_OPTION_HUD_MODE", ""));
 		assertTrue(rowChecked(activity, 3));
+		clickRow(activity, 8);
+		assertTrue(rowChecked(activity, 8));
 
 		clickRow(activity, 2);
 		activity.mEditText.setText("180");
@@ -149,6 +152,10 @@ public class OptionsScreensTest {
 		((SeekBar)dialog().findViewById(R.id.seekBarValue)).setProgress(60);
 		ok();
 		assertEquals("60", activity.mSQZConfig.getOption("KEY_OPTION_FLOATING_WINDOW_WIDTH_PERCENTAGE", ""));
+		assertEquals("20%", rowDetails(activity, 2));
+		clickRow(activity, 2);
+		ok();
+		assertEquals("20%", rowDetails(activity, 2));
 	}
 
 	@Test
@@ -188,10 +195,20 @@ public class OptionsScreensTest {
 		ok();
 		assertEquals("16", activityCrash.mSQZConfig.getOption("KEY_OPTION_VR_CRASH_DETECTION_SENSITIVITY", ""));
 		assertEquals("16G", rowDetails(activityCrash, 0));
+		// Opened again, OK without moving the slider keeps the stored value.
+		activityCrash = open(ActivityOptionsDashcamCrashDetection.class);
+		clickRow(activityCrash, 0);
+		ok();
+		assertEquals("16G", rowDetails(activityCrash, 0));
 	}
 
 	@Test
-	public void pictureSizesComeFromTheCamera() {
+	public void pictureSizesComeFromTheCameraAndWithoutOneTheScreenCloses() {
+		// A screen that finishes in onCreate is never shown, so only create runs.
+		ActivityOptionsDashcamTakePicture activityNoCamera = Robolectric.buildActivity(ActivityOptionsDashcamTakePicture.class).create().get();
+		assertEquals(activityNoCamera.getString(R.string.common_ui_error_no_camera), ShadowToast.getTextOfLatestToast());
+		assertTrue(activityNoCamera.isFinishing());
+
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		cameraInfo.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, cameraInfo);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -175,6 +176,14 @@ public class SpeedAlarmServiceTest {
 	public void floatingWindowMenuAndDrag() throws Exception {
 		ActivityMain activityMain = Robolectric.buildActivity(ActivityMain.class).setup().pause().get();
 		SpeedAlarmService service = startFromMain(activityMain);
+		// Never set, the option is off as its row says, and the window shows once the row is enabled.
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(service.mLinearLayoutFloat);
+		ActivityController<ActivityOptionsFloatingWindow> controllerOptions = Robolectric.buildActivity(ActivityOptionsFloatingWindow.class).setup();
+		assertFalse(OptionsScreensTest.rowChecked(controllerOptions.get(), 0));
+		ActivityFileBrowserTest.clickRow(controllerOptions.get(), 0);
+		controllerOptions.pause();
 		waitFor(() -> service.mLinearLayoutFloat != null);
 		assertNotNull(service.mLinearLayoutFloat.findViewById(R.id.viewSpeedFloat));
 

@@ -6,6 +6,7 @@ import static com.torratec.speedalarm.OptionsScreensTest.dialog;
 import static com.torratec.speedalarm.OptionsScreensTest.nextStarted;
 import static com.torratec.speedalarm.OptionsScreensTest.ok;
 import static com.torratec.speedalarm.OptionsScreensTest.open;
+import static com.torratec.speedalarm.OptionsScreensTest.rowChecked;
 import static com.torratec.speedalarm.SpeedAlarmServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +51,12 @@ public class VoiceAndAboutTest {
 		// The engine reports the rendering done.
 		shadowOf(activity.mSpeech).getUtteranceProgressListener().onDone("SAVE");
 		waitFor(() -> activity.getString(R.string.common_operation_play_voice_ok).equals(ShadowToast.getTextOfLatestToast()));
+
+		// The first tap on the never-set switch enables it and makes the voice file again.
+		new File(Environment.getExternalStorageDirectory(), "speedalarm_voice.wav").delete();
+		clickRow(activity, 0);
+		assertTrue(rowChecked(activity, 0));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "speedalarm_voice.wav").exists());
 	}
 
 	@Test
