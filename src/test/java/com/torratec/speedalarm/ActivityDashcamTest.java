@@ -101,6 +101,9 @@ public class ActivityDashcamTest {
 		waitFor(() -> activity.mTextViewStatus.getText().length() > 0);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayoutAd).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonRemoveAd).getVisibility());
+		// The last of the eight controls fits in their column on a small screen.
+		View viewQuit = activity.findViewById(R.id.imageViewQuit);
+		assertTrue(viewQuit.getBottom() <= ((View)viewQuit.getParent()).getHeight());
 
 		ActivityMainTest.saveOptions("KEY_OPTION_PURCHASED", "ENABLED");
 		ActivityDashcam activityPurchased = Robolectric.buildActivity(ActivityDashcam.class).setup().get();

@@ -126,10 +126,10 @@ public class VoiceAndAboutTest {
 		assertEquals(60, ((SQZAppGlobalVars)activity.getApplication()).miGPSCurrentSpeedLimit);
 		assertEquals("2", activity.mSQZConfig.getOption("KEY_OPTION_LAST_SELECTED_BUTTON", ""));
 		ShadowTextToSpeech shadowTextToSpeech = shadowOf(activity.mSpeech);
-		assertEquals(activity.getString(R.string.activity_options_voice_commands_command_received) + "60", shadowTextToSpeech.getLastSpokenText());
+		assertEquals("Command received: 60", shadowTextToSpeech.getLastSpokenText());
 
 		activity.processVoiceCommand("fly");
-		assertEquals(activity.getString(R.string.activity_options_voice_commands_unknown_command) + "fly", shadowTextToSpeech.getLastSpokenText());
+		assertEquals("Unknown command: fly", shadowTextToSpeech.getLastSpokenText());
 		activity.processVoiceCommand(" ");
 		assertEquals(activity.getString(R.string.activity_options_voice_commands_command_canceled), shadowTextToSpeech.getLastSpokenText());
 
