@@ -278,6 +278,7 @@ public abstract class ActivityMainBase extends SQZActivity {
 		}else{			
 			// Only the first press starts a watcher; later presses in the window just raise the
 			// counter.
+			synchronized (this) {
 			if (miVoiceCommandKeyPressedTimes==0) {								
 				Log.i("com.torratec.speedalarm", "First time onkeydown");		
 				mbFlagVoiceCommandOtherKeyPressed=false;
@@ -304,7 +305,14 @@ public abstract class ActivityMainBase extends SQZActivity {
 							}						
 						}							
 														
-						if(miVoiceCommandKeyPressedTimes>=2) {						
+						// The count is taken and reset in one step, so a press that comes after
+						// it starts a fresh window instead of being reset away.
+						int iPressedTimes;
+						synchronized (ActivityMainBase.this) {
+							iPressedTimes=miVoiceCommandKeyPressedTimes;
+							miVoiceCommandKeyPressedTimes=0;
+						}
+						if(iPressedTimes>=2) {						
 							Log.i("com.torratec.speedalarm", "pressed more than 2 times");
 							Message msg = Message.obtain();
 							msg.what=0;					
@@ -315,15 +323,12 @@ public abstract class ActivityMainBase extends SQZActivity {
 							// made here on the worker thread because Instrumentation's sync key
 							// methods may not run on the main thread.
 							mbFlagVoiceCommandByPass=true;
-							// A non-numeric option value throws here and ends the watcher before
-							// the counter reset below.
+							// A non-numeric option value throws here and ends the watcher.
 							int iVoiceKeyCode=Integer.valueOf(mSQZConfig.getOption("KEY_OPTION_VOICE_COMMANDS_KEY_CODE", "25"));
 							
 							mInstrumentation = new Instrumentation();					
 							mInstrumentation.sendKeyDownUpSync(iVoiceKeyCode);							
 						}	
-						// Lets the next press start a fresh window.
-						miVoiceCommandKeyPressedTimes=0;
 					}
 				}).start();							
 			}			
@@ -331,6 +336,7 @@ public abstract class ActivityMainBase extends SQZActivity {
 			// Runs after the watcher is started, so the first press counts as 1 and a second press
 			// within a second reaches 2.
 			miVoiceCommandKeyPressedTimes++;		
+			}
 		}
 		// The voice key is always consumed; a single press reaches super only through the replay.
 		return true;		

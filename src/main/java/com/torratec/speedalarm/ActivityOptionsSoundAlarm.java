@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.torratec.sqzshared.SQZActivityOptions;
 
@@ -217,6 +218,10 @@ public class ActivityOptionsSoundAlarm extends SQZActivityOptions{
 		// built-in sounds are consecutive raw resources starting at 0x7f050000
 		iSoundIndex = 0x7f050000 + iIndex;
 		try {
+			// The previous preview's player is released before a new one is made.
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+			}
 			if (iIndex >= 10) {
 				mMediaPlayer = MediaPlayer.create(this, Uri.parse("file://"+mSQZConfig.getOption("KEY_OPTION_ALARM_SOUND_CUSTOMIZED_FILE", "")));
 			} else {
@@ -227,7 +232,8 @@ public class ActivityOptionsSoundAlarm extends SQZActivityOptions{
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
 		} catch (Exception e) {
-
+			// For example an unreadable custom file, for which create returns null.
+			Toast.makeText(this, getString(R.string.common_error) + " " + e.toString(), Toast.LENGTH_SHORT).show();
 		}
 	}
 

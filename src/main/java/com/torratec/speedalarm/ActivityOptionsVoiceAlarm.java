@@ -287,6 +287,13 @@ public class ActivityOptionsVoiceAlarm extends SQZActivityOptions {
 			// Uses the same path that saveTextToVoiceFile writes. A null player from create ends
 			// in the catch and shows the play-error toast.
 			mediaPlayer = MediaPlayer.create(this, Uri.parse("file://"+strVoiceFilename));
+			// The player frees itself once the file has played.
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mediaPlayer.start();
 			Toast.makeText(this, getString(R.string.common_operation_play_voice_ok),
 					Toast.LENGTH_LONG).show();

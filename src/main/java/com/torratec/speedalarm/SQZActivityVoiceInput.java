@@ -40,11 +40,12 @@ public class SQZActivityVoiceInput extends SQZActivity implements Runnable {
 					if (mstrQuickDetectionSuffix.length() > 0)
 					{
 						String strInputCheck = SQZCommonApis.cloneFrom(strInput);
-						strInputCheck.toUpperCase().trim();
-						// The suffix was upper-cased in onCreate, so this match ignores case. For
-						// example, suffix "GO" and input "north go" (length 8) give substring(0,
-						// 6), which is "north " with the space kept.
-						if (strInput.toUpperCase().endsWith(
+						strInputCheck = strInputCheck.toUpperCase().trim();
+						// The suffix was upper-cased in onCreate, so this match ignores case and
+						// trailing spaces. For example, suffix "GO" and input "north go " give
+						// "north go" (length 8) and substring(0, 6), which is "north " with the
+						// space kept.
+						if (strInputCheck.endsWith(
 								mstrQuickDetectionSuffix)) {
 							String strResult = mEditText.getText().toString()
 									.trim();
@@ -101,7 +102,10 @@ public class SQZActivityVoiceInput extends SQZActivity implements Runnable {
 		}
 	};
 
-	boolean mbFlagStop;
+	volatile boolean mbFlagStop;
+
+	// The poll thread started by onResume. A pause and resume within a second keep it going.
+	Thread mThreadPoll;
 
 	long mlLastInputTick;
 
@@ -173,7 +177,8 @@ public class SQZActivityVoiceInput extends SQZActivity implements Runnable {
 
 	@Override
 	public void onPause() {
-		// Ends the poll loop. onResume clears the flag and starts a new thread.
+		// Ends the poll loop. onResume clears the flag and starts a new thread unless this one is
+		// still running.
 		mbFlagStop = true;
 
 		super.onPause();
@@ -193,7 +198,10 @@ public class SQZActivityVoiceInput extends SQZActivity implements Runnable {
 		mlLastInputTick = System.currentTimeMillis();
 		miLastInputLength = 0;
 
-		new Thread(this).start();
+		if (mThreadPoll == null || !mThreadPoll.isAlive()) {
+			mThreadPoll = new Thread(this);
+			mThreadPoll.start();
+		}
 	}
 
 	@Override
@@ -226,6 +234,7 @@ public class SQZActivityVoiceInput extends SQZActivity implements Runnable {
 			mbFlagStop = true;
 			finish();
 		} else {
+			synchronized (this) {
 			if (miVoiceCommandKeyPressedTimes == 0) {
 				Log.i("com.torratec.speedalarm", "First time onkeydown");
 
@@ -251,7 +260,14 @@ public class SQZActivityVoiceInput extends SQZActivity implements Runnable {
 									- mlVoiceCommandKeyPressedTick >= 1000) {
 								Log.i("com.torratec.speedalarm", "timeout");
 
-								if (miVoiceCommandKeyPressedTimes >= 2) {
+								// The count is taken and reset in one step, so a press that comes
+								// after it starts a fresh window instead of being reset away.
+								int iPressedTimes;
+								synchronized (SQZActivityVoiceInput.this) {
+									iPressedTimes = miVoiceCommandKeyPressedTimes;
+									miVoiceCommandKeyPressedTimes = 0;
+								}
+								if (iPressedTimes >= 2) {
 									Log.i("com.torratec.speedalarm",
 											"pressed more than 2 times");
 
@@ -276,7 +292,6 @@ public class SQZActivityVoiceInput extends SQZActivity implements Runnable {
 									mInstrumentation.sendKeyDownUpSync(iKeyCode);
 								}
 
-								miVoiceCommandKeyPressedTimes = 0;
 								break;
 							}
 						}
@@ -286,6 +301,7 @@ public class SQZActivityVoiceInput extends SQZActivity implements Runnable {
 
 			// The first press is counted too, so a single press leaves the count at 1.
 			miVoiceCommandKeyPressedTimes++;
+			}
 		}
 
 		return true;

@@ -71,8 +71,8 @@ public class SQZDatabaseLocations {
 		
 		if(mDB != null) {
 			try {
-				mDB.execSQL("create TABLE groups if not exists (group_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name text, display_order integer)");
-				mDB.execSQL("create TABLE locations if not exists (location_id INTEGER PRIMARY KEY AUTOINCREMENT, group_id integer, longtitude real, latitude real, bearing real, display_name text, display_order integer)");
+				mDB.execSQL("create TABLE if not exists groups (group_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name text, display_order integer)");
+				mDB.execSQL("create TABLE if not exists locations (location_id INTEGER PRIMARY KEY AUTOINCREMENT, group_id integer, longtitude real, latitude real, bearing real, display_name text, display_order integer)");
 				bResult = true;
 			} catch (Exception e) {}
 		}
@@ -132,9 +132,9 @@ public class SQZDatabaseLocations {
 		boolean bResult;
 		
 		try {
-			// The null id lets SQLite assign location_id through AUTOINCREMENT. Failures are
-			// logged and reported as false rather than thrown.
-			mDB.execSQL("insert into locations values (null, ?, ?, ?, ?, ?)",
+			// The null id lets SQLite assign location_id through AUTOINCREMENT; display_order is
+			// left null. Failures are logged and reported as false rather than thrown.
+			mDB.execSQL("insert into locations values (null, ?, ?, ?, ?, ?, null)",
 					new Object[] {lGroupId, dLongtitude, dLatitude, dBearing, strMemo});
 			bResult = true;
 		} catch (Exception e) {

@@ -60,7 +60,7 @@ public class SQZSpeedPanel extends View implements Runnable {
 	
 	protected int miMaxAnalogSpeed;
 
-	public final static double PI = (double)3.14;
+	public final static double PI = Math.PI;
 	public double mdAnalogAngleStart;
 	public double mdAnalogAngleEnd;
 	public double mdAnalogAngleCount;
@@ -236,12 +236,15 @@ public class SQZSpeedPanel extends View implements Runnable {
 	boolean mbFlagPause;
 	boolean mbFlagRunning;
 	
-	// starts the refresh thread unless it is already running
+	// starts the refresh thread unless it is already running; a thread that is still running
+	// after a stop keeps going, as the flags are cleared first
 	public void doStartRefresh() {
-		if (mbFlagRunning == true)
-			return;
 		mbFlagStop = false;
 		mbFlagPause = false;
+		if (mbFlagRunning == true)
+			return;
+		// set here, so a second call before the thread runs starts no second thread
+		mbFlagRunning = true;
 		// start the thread
 		Thread th = new Thread(this);
 		th.start();
@@ -946,7 +949,9 @@ public class SQZSpeedPanel extends View implements Runnable {
 			mCanvas.drawArc(rctF, (float)dAngle, (float)(mdAnalogAngleStart + mdAnalogAngleCount - dAngle), false, mPaint);
 		}
 		
-		if (mSQZAppGlobalVars.miGPSCurrentSpeedLimit <= miMaxAnalogSpeed)
+		// The orange marker at the limit, drawn only for a known limit, as the arc above.
+		if ((mSQZAppGlobalVars.miGPSCurrentSpeedLimit > 0)
+				&& mSQZAppGlobalVars.miGPSCurrentSpeedLimit <= miMaxAnalogSpeed)
 		{
 			double dAngle = mdAnalogAngleStart + mdAnalogAngleCount * ( ((double)mSQZAppGlobalVars.miGPSCurrentSpeedLimit) / miMaxAnalogSpeed);
 			double dRad =  PI * dAngle / 180;

@@ -468,7 +468,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 	@Override
 	public void onDestroy() {
 		// Resources are released before mbFlagStop is set. The loop thread may still finish one
-		// more pass and calls turnOFF and stops sound itself on exit.
+		// more pass and calls turnOFF and stops its sounds itself on exit.
 		releaseResources();
 
 		mbFlagStop = true;
@@ -641,13 +641,11 @@ public class SpeedAlarmService extends Service implements Runnable {
 	}
 
 	/**
-	 * Skips the cleanup when the warning option is off. The player would only exist if the option
-	 * was on when start was called.
+	 * Stops and releases the warning player whenever one exists, also when the warning option was
+	 * turned off while it played.
 	 */
 	public void stopPlayingSoundNoSignal() {
-		// NOTE: the player will never be created, if warning is disabled
-		if (mSQZConfig.getOption("KEY_OPTION_PLAY_WARNING_SOUND_WHEN_NO_GPS_SIGNAL", "ENABLED").equals("ENABLED")
-				&& mMediaPlayerGPSSignalLost != null) {
+		if (mMediaPlayerGPSSignalLost != null) {
 			try {
 				mMediaPlayerGPSSignalLost.stop();
 			} catch (Exception e) {
@@ -987,6 +985,9 @@ public class SpeedAlarmService extends Service implements Runnable {
 		} catch (Exception e) {
 			// ignore
 		}
+		// A pass that ran on while onDestroy released the players may have started these again.
+		stopPlayingVoice();
+		stopPlayingSoundNoSignal();
 
 		turnOFF();
 
@@ -1213,8 +1214,10 @@ public class SpeedAlarmService extends Service implements Runnable {
 				}
 			});
 
-			// read sound
-			mMediaPlayerButtonClicked = MediaPlayer.create(this, R.raw.buttonclick);
+			// read sound; the player is kept when the window is rebuilt
+			if (mMediaPlayerButtonClicked == null) {
+				mMediaPlayerButtonClicked = MediaPlayer.create(this, R.raw.buttonclick);
+			}
 		}
 	}
 
@@ -1905,10 +1908,10 @@ public class SpeedAlarmService extends Service implements Runnable {
 	}
 
 	/**
-	 * Plays once, not looping. A second trigger replaces the reference without releasing the
-	 * earlier player.
+	 * Plays once, not looping. A second trigger releases the earlier player first.
 	 */
 	void startPlayingCrashSound() {
+		stopPlayingCrashSound();
 		try {
 			mMediaPlayerCrashDetected = MediaPlayer.create(this, R.raw.crash);
 			mMediaPlayerCrashDetected.setLooping(false);

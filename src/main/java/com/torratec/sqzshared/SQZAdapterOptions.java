@@ -172,6 +172,7 @@ public class SQZAdapterOptions extends BaseAdapter
     		// An entry that is not a resource reference yields 0, which hides the logo for that
     		// row.
     		iResId=typedArray.getResourceId(position, 0);
+    		typedArray.recycle();
 			if (iResId!=0)
 			{
 	    		viewItemOptions.mImageViewLogo.setBackgroundResource(iResId);

@@ -107,6 +107,16 @@ public class ActivityMainTest {
 	}
 
 	@Test
+	public void thePanelRedrawsOnAfterAQuickStopAndStart() throws Exception {
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		activity.mSQZSpeedPanel.doStopRefresh();
+		activity.mSQZSpeedPanel.doStartRefresh();
+		Thread.sleep(1200);
+		assertTrue(activity.mSQZSpeedPanel.mbFlagRunning);
+		activity.mSQZSpeedPanel.doStopRefresh();
+	}
+
+	@Test
 	public void dashcamControlOpensTheDashcam() {
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		activity.findViewById(R.id.textViewDashcam).performClick();

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -128,6 +129,12 @@ public class OptionsScreensTest {
 		assertEquals("3", activity.mSQZConfig.getOption("KEY_OPTION_ALARM_SOUND_INDEX", ""));
 		assertTrue(activity.mMediaPlayer.isPlaying());
 		assertEquals(R.raw.alarm3, 0x7f050000 + 3);
+
+		// The next preview frees the last one's player.
+		MediaPlayer mediaPlayerFirst = activity.mMediaPlayer;
+		clickRow(activity, 1);
+		shadowOf(dialog()).clickOnItem(4);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayerFirst).getState());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.View;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -81,6 +83,8 @@ public class SpeedAlarmServiceTest {
 		location.setAltitude(100);
 		location.setSpeed(fSpeed);
 		location.setTime(System.currentTimeMillis() + (long)(fSpeed * 1000));
+		// The host drops a fix that comes less than the requested 100 ms after the last one.
+		location.setElapsedRealtimeNanos(System.nanoTime());
 		shadowOf(mLocationManager).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -152,6 +156,11 @@ public class SpeedAlarmServiceTest {
 		waitFor(() -> service.mMediaPlayerGPSSignalLost != null && service.mMediaPlayerGPSSignalLost.isPlaying());
 		assertEquals(2, mSQZAppGlobalVars.miGPSCurrentStatus);
 		assertEquals(-1.0, mSQZAppGlobalVars.mdGPSCurrentLatitude, 0.001);
+
+		// Turned off while it plays, the warning still stops when the signal returns.
+		activityMain.mSQZConfig.setOption("KEY_OPTION_PLAY_WARNING_SOUND_WHEN_NO_GPS_SIGNAL", "DISABLED");
+		sendFix(10);
+		waitFor(() -> service.mMediaPlayerGPSSignalLost == null);
 		service.onDestroy();
 	}
 
@@ -186,6 +195,10 @@ public class SpeedAlarmServiceTest {
 		controllerOptions.pause();
 		waitFor(() -> service.mLinearLayoutFloat != null);
 		assertNotNull(service.mLinearLayoutFloat.findViewById(R.id.viewSpeedFloat));
+		// Rebuilt on rotation, the window keeps its one click player.
+		MediaPlayer mediaPlayerClick = service.mMediaPlayerButtonClicked;
+		service.onConfigurationChanged(service.getResources().getConfiguration());
+		assertSame(mediaPlayerClick, service.mMediaPlayerButtonClicked);
 
 		// A tap opens the menu once no second tap came within 500 ms.
 		service.mLinearLayoutFloat.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
@@ -239,11 +252,18 @@ public class SpeedAlarmServiceTest {
 			assertEquals("com.torratec.SPEED_ALARM_BACKGROUND_RECORDER_SERVICE", intent.getAction());
 			assertEquals(iCommand, intent.getIntExtra("KEY_UI_DATA", -1));
 		}
-		assertNotNull(service.mMediaPlayerCrashDetected);
+		MediaPlayer mediaPlayerCrash = service.mMediaPlayerCrashDetected;
+		assertNotNull(mediaPlayerCrash);
 
 		shadowOf(sensorManager).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {0, 0, 20}).build());
 		assertNull(shadowOf(mSQZAppGlobalVars).getNextStartedService());
+
+		// Five seconds on, a second crash plays again and frees the first player.
+		service.mlLastAcceleSensorTriggeredTick -= 5000;
+		shadowOf(sensorManager).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {0, 0, 20}).build());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayerCrash).getState());
 		service.onDestroy();
 	}
 

@@ -15,7 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -34,12 +36,17 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAndAboutTest {
 	@Test
 	public void voiceAlarmTextIsSavedRenderedAndPlayed() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<MediaPlayer> listPlayers = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadowMediaPlayer) -> listPlayers.add(mediaPlayer));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityOptionsVoiceAlarm activity = open(ActivityOptionsVoiceAlarm.class);
 		shadowOf(activity.mSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -51,6 +58,9 @@ public class VoiceAndAboutTest {
 		// The engine reports the rendering done.
 		shadowOf(activity.mSpeech).getUtteranceProgressListener().onDone("SAVE");
 		waitFor(() -> activity.getString(R.string.common_operation_play_voice_ok).equals(ShadowToast.getTextOfLatestToast()));
+		// Played through, the file's player is freed.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(listPlayers.get(0)).getState());
 
 		// The first tap on the never-set switch enables it and makes the voice file again.
 		new File(Environment.getExternalStorageDirectory(), "speedalarm_voice.wav").delete();
