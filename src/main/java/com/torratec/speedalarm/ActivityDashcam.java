@@ -132,6 +132,7 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 	boolean				mbFlagExitWhenPowerDisconnected;
 	boolean				mbFlagPowerInitialConnected;
 	boolean				mbFlagStop;
+	Thread				mThreadStatus;
 	
 	boolean				mbFlagTapSpeedPanelThreadRunning;
 	boolean				mbFlagStopTapSpeedPanelThread;
@@ -731,8 +732,12 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 		}
 		
 		mstrCurrentStatus = "";
-		// Status loop; it runs until onPause or onDestroy sets mbFlagStop.
-		new Thread(this).start();
+		// Status loop; it runs until onPause or onDestroy sets mbFlagStop. onCreate and onResume
+		// both come here, and a loop that still runs is kept, so only one loop runs at a time.
+		if(mThreadStatus == null || !mThreadStatus.isAlive()) {
+			mThreadStatus = new Thread(this);
+			mThreadStatus.start();
+		}
 	}
 
 	private void requestAds(boolean bLoadAdview, boolean bLoadInterstitial) {
@@ -1545,7 +1550,17 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 				showErrorMessage(getString(R.string.activity_dashcam_error_video_format_not_supported));
 				return false;
 			}
-			mMediaRecorder.setProfile(profile);
+			// setProfile also sets the audio encoder, which needs an audio source. Without audio,
+			// only the profile's format and video settings are applied.
+			if(mSQZConfig.getOption("KEY_OPTION_VR_VIDEO_RECORD_AUDIO", "ENABLED").equals("ENABLED")) {
+				mMediaRecorder.setProfile(profile);
+			} else {
+				mMediaRecorder.setOutputFormat(profile.fileFormat);
+				mMediaRecorder.setVideoFrameRate(profile.videoFrameRate);
+				mMediaRecorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
+				mMediaRecorder.setVideoEncodingBitRate(profile.videoBitRate);
+				mMediaRecorder.setVideoEncoder(profile.videoCodec);
+			}
 		} catch(Exception e) {
 			showErrorMessage(getString(R.string.activity_dashcam_error_video_format_not_supported));
 			return false;
@@ -1730,8 +1745,12 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 				try {
 					//save picture
 					fileOutputStream = new FileOutputStream(strFullFileName);
-					fileOutputStream.write(mbytearrayPictureData);
-					fileOutputStream.close();
+					try {
+						fileOutputStream.write(mbytearrayPictureData);
+					} finally {
+						// Closed also when the write fails, for example on a full card.
+						fileOutputStream.close();
+					}
 		
 					//save exif
 					if(mbFlagSavePictureExif) {
@@ -1816,10 +1835,14 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 												  null);
 	
 					FileOutputStream fileOutputStream = new FileOutputStream(strFullFileName);
-					image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()),
+					try {
+						image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()),
 										 miPictureQuality,
 										 fileOutputStream);
-					fileOutputStream.close();
+					} finally {
+						// Closed also when compressing or writing fails.
+						fileOutputStream.close();
+					}
 							
 					if(mbFlagSavePictureExif) {
 						SQZCommonApis.editExif(strFullFileName,
@@ -2009,14 +2032,14 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 	public void onInfo(MediaRecorder mr, int what, int extra) {
 		switch(what) {
 		// Rolls over to a new fragment. The old recorder is released, the camera unlocked again,
-		// and a new file and recorder set up. A failure relocks the camera, restarts the preview
-		// and shows a dialog.
+		// and a new file and recorder set up. A failure stops recording as onError does, which
+		// releases the half-built recorder, relocks the camera and restarts the preview, and
+		// shows a dialog.
 		case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
 			releaseMediaRecorder();
 			mCamera.unlock();
 			if(!initMediaRecorder()) {
-				mCamera.lock();
-				mCamera.startPreview();
+				doStopRecord(true);
 				new AlertDialog.Builder(this)
 				.setTitle(R.string.common_error)
 				.setIcon(android.R.drawable.ic_dialog_alert)
@@ -2026,8 +2049,7 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 				break;
 			}
 			if(!startMediaRecorder()) {
-				mCamera.lock();
-				mCamera.startPreview();
+				doStopRecord(true);
 				new AlertDialog.Builder(this)
 				.setTitle(R.string.common_error)
 				.setIcon(android.R.drawable.ic_dialog_alert)

@@ -210,8 +210,9 @@ public class ActivityOptionsDashcamGeneral extends SQZActivityOptions
 				{
 					marrayFilesExternalDirs = getExternalFilesDirs(null);
 					// Element 0 is the primary storage. A second element means another storage
-					// volume exists, so the hint offering it is shown.
-					if(marrayFilesExternalDirs != null && marrayFilesExternalDirs.length > 1)
+					// volume exists, so the hint offering it is shown, unless that volume is
+					// unavailable now and its element is null.
+					if(marrayFilesExternalDirs != null && marrayFilesExternalDirs.length > 1 && marrayFilesExternalDirs[1] != null)
 					{
 						mbFlagShowExternalSDCardHint = true;
 					}

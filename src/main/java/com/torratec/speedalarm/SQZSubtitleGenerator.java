@@ -9,6 +9,7 @@ import com.torratec.sqzshared.SQZConfig;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -24,8 +25,9 @@ public class SQZSubtitleGenerator implements Runnable {
 	FileOutputStream mFileOutputStream;
 	OutputStreamWriter mOutputStreamWriter;
 	
-	boolean mbFlagStop;
-	boolean mbFlagRunning;
+	// Set and read across the caller's and the worker's threads.
+	volatile boolean mbFlagStop;
+	volatile boolean mbFlagRunning;
 	long mlStartTick;
 	private long mlLastWriteSecond;
 	private int miWriteIndex;
@@ -34,7 +36,7 @@ public class SQZSubtitleGenerator implements Runnable {
 	String mstrAltitudeUnit;
 	String mstrTemperatureUnit;
 	
-	CountDownLatch mCountDownLatch;
+	volatile CountDownLatch mCountDownLatch;
 	
 	public SQZSubtitleGenerator(Context context) {
 		mContext = context;
@@ -137,7 +139,12 @@ public class SQZSubtitleGenerator implements Runnable {
 				mFileOutputStream.close();
 				mFileOutputStream = null;
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			// A failed flush, for example on a full or removed card, still closes the file.
+			try {
+				mFileOutputStream.close();
+			} catch (Exception e2) {}
+		}
 		
 		mFile = null;
 	}
@@ -206,7 +213,8 @@ public class SQZSubtitleGenerator implements Runnable {
 						mstrSpeedUnit, mSQZAppGlobalVars.miGPSCurrentSpeedLimit, mstrSpeedUnit));
 				// A latitude of -1 is treated as "no position" and leaves the coordinates out.
 				if(mSQZAppGlobalVars.mdGPSCurrentLatitude != -1) {
-					stringBufferWrite.append(String.format("[LA,LON %f,%f] ",
+					// Locale.US keeps decimal points, so the comma only separates the two.
+					stringBufferWrite.append(String.format(Locale.US, "[LA,LON %f,%f] ",
 							mSQZAppGlobalVars.mdGPSCurrentLatitude, mSQZAppGlobalVars.mdGPSCurrentLongitude));
 					}
 				stringBufferWrite.append(String.format("[%.2f %s] ", mSQZAppGlobalVars.mdGPSCurrentAltitude,

@@ -1,7 +1,6 @@
 package com.torratec.speedalarm;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -96,7 +95,10 @@ public class SpeedAlarmBackgroundRecorderService extends Service implements Runn
 								mCamera.takePicture(null, null, SpeedAlarmBackgroundRecorderService.this);
 							}
 							
-						} catch (Exception e) { }
+						} catch (Exception e) {
+							// For example a busy camera; shown as the dashcam shows it.
+							showErrorMessage(getString(R.string.common_error) + " " + e.toString());
+						}
 					}
 					
 				}
@@ -213,6 +215,14 @@ public class SpeedAlarmBackgroundRecorderService extends Service implements Runn
 		mSQZAppGlobalVars = (SQZAppGlobalVars)getApplicationContext();
 		mSQZConfig = mSQZAppGlobalVars.mSQZConfig;
 		
+		// After a quick stop and start, the last instance's teardown thread still holds the camera
+		// and has yet to clear the shared flags. It sets this flag false last, so that is waited
+		// for before the camera is opened and the flags are set again.
+		while (mSQZAppGlobalVars.mbFlagBackgroundRecorderRunning) {
+			try {
+				Thread.sleep(100);
+			} catch (Exception e) { }
+		}
 		mSQZAppGlobalVars.mbFlagBackgroundRecorderRunning = true;
 		mSQZAppGlobalVars.mbFlagExitAppCompletely = false;
 
@@ -539,7 +549,7 @@ public class SpeedAlarmBackgroundRecorderService extends Service implements Runn
 		
 		mMediaRecorder = new MediaRecorder();
 		
-		// setCamera and both sources must be set before setProfile, and setProfile before
+		// setCamera and the sources must be set before setProfile, and setProfile before
 		// setOutputFile, or MediaRecorder throws IllegalStateException.
 		mMediaRecorder.setCamera(mCamera);
 
@@ -624,7 +634,17 @@ public class SpeedAlarmBackgroundRecorderService extends Service implements Runn
 					return false;
 				}
 				
-				mMediaRecorder.setProfile(camcorderProfile);
+				// setProfile also sets the audio encoder, which needs an audio source. Without
+				// audio, only the profile's format and video settings are applied.
+				if (mSQZConfig.getOption("KEY_OPTION_VR_VIDEO_RECORD_AUDIO", "ENABLED").equals("ENABLED")) {
+					mMediaRecorder.setProfile(camcorderProfile);
+				} else {
+					mMediaRecorder.setOutputFormat(camcorderProfile.fileFormat);
+					mMediaRecorder.setVideoFrameRate(camcorderProfile.videoFrameRate);
+					mMediaRecorder.setVideoSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
+					mMediaRecorder.setVideoEncodingBitRate(camcorderProfile.videoBitRate);
+					mMediaRecorder.setVideoEncoder(camcorderProfile.videoCodec);
+				}
 			} catch (Exception e) {
 				showErrorMessage(getString(R.string.activity_dashcam_error_video_format_not_supported));
 				return false;
@@ -895,31 +915,27 @@ public class SpeedAlarmBackgroundRecorderService extends Service implements Runn
 	public void onInfo(MediaRecorder mr, int what, int extra) {
 		switch (what) {
 		// Fragment rollover: the finished recorder is released and a new one is built for the next
-		// file. On failure the camera returns to preview and an error dialog is shown.
+		// file. On failure recording stops as after an error: the half-built recorder is released,
+		// the camera returns to preview, the error is shown as a toast, since a service has no
+		// window for a dialog, and the service stops unless picture taking is still on.
 		case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
 			releaseMediaRecorder();
 			mCamera.unlock();
 			if (!initMediaRecorder()) {
-				mCamera.lock();
-				mCamera.startPreview();
+				doStopRecord();
 				
-				new AlertDialog.Builder(this)
-				.setTitle(R.string.common_error)
-				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setMessage(R.string.activity_dashcam_error)
-				.setPositiveButton(R.string.common_ok, null)
-				.show();
+				showErrorMessage(getString(R.string.activity_dashcam_error));
+				if (!mbFlagTakingPicture) {
+					stopSelf();
+				}
 				
 			} else if (!startMediaRecorder()) {
-				mCamera.lock();
-				mCamera.startPreview();
+				doStopRecord();
 				
-				new AlertDialog.Builder(this)
-				.setTitle(R.string.common_error)
-				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setMessage(R.string.activity_dashcam_error)
-				.setPositiveButton(R.string.common_ok, null)
-				.show();
+				showErrorMessage(getString(R.string.activity_dashcam_error));
+				if (!mbFlagTakingPicture) {
+					stopSelf();
+				}
 			}
 			break;
 		}
@@ -1199,8 +1215,12 @@ public class SpeedAlarmBackgroundRecorderService extends Service implements Runn
 		
 				try {
 					FileOutputStream fileOutputStream = new FileOutputStream(strOutputFileName);
-					fileOutputStream.write(mbytearrayPictureData);
-					fileOutputStream.close();
+					try {
+						fileOutputStream.write(mbytearrayPictureData);
+					} finally {
+						// Closed also when the write fails, for example on a full card.
+						fileOutputStream.close();
+					}
 					
 
 					if (mbFlagSavePictureExif) {
@@ -1275,8 +1295,12 @@ public class SpeedAlarmBackgroundRecorderService extends Service implements Runn
 					FileOutputStream fileOutputStream = new FileOutputStream(strOutputFileName);
 					// The raw preview frame is compressed to JPEG at miPictureQuality, using the
 					// current preview size and format.
-					yuvImage.compressToJpeg(new Rect(0, 0, yuvImage.getWidth(), yuvImage.getHeight()), miPictureQuality, fileOutputStream);
-					fileOutputStream.close();
+					try {
+						yuvImage.compressToJpeg(new Rect(0, 0, yuvImage.getWidth(), yuvImage.getHeight()), miPictureQuality, fileOutputStream);
+					} finally {
+						// Closed also when compressing or writing fails.
+						fileOutputStream.close();
+					}
 
 					if (mbFlagSavePictureExif) {
 						SQZCommonApis.editExif(strOutputFileName, strDateTime, miCameraRotateDegrees,

@@ -4,6 +4,7 @@ import static com.torratec.speedalarm.OptionsScreensTest.dialog;
 import static com.torratec.speedalarm.SpeedAlarmServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,6 +46,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDashcamTest {
@@ -90,15 +95,33 @@ public class ActivityDashcamTest {
 		return activity;
 	}
 
+	/** The threads now in the run() of the given class, its own loop and not an inner class's. */
+	static Set<Thread> threadsRunning(Class<?> classRunnable) {
+		Set<Thread> setThreads = new HashSet<>();
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement stackTraceElement : entry.getValue()) {
+				if (stackTraceElement.getClassName().equals(classRunnable.getName()) && stackTraceElement.getMethodName().equals("run")) {
+					setThreads.add(entry.getKey());
+				}
+			}
+		}
+		return setThreads;
+	}
+
 	@Test
 	public void opensTheCameraStartsTheServiceAndCountsFiles() throws Exception {
 		ActivityMainTest.saveOptions("KEY_VALUE_VR_GENERAL_FOCUS_MODE_AUTO_FOCUS", "0", "KEY_OPTION_VR_PICTURE_RESOLUTION", "1");
+		Set<Thread> setThreadsBefore = threadsRunning(ActivityDashcam.class);
 		ActivityDashcam activity = open();
 		Camera.Parameters parameters = activity.mCamera.getParameters();
 		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getFocusMode());
 		assertEquals(parameters.getSupportedPictureSizes().get(1), parameters.getPictureSize());
 		assertTrue(new File(mFileSavePath, "SA_Videos").isDirectory() && new File(mFileSavePath, "SA_Pictures").isDirectory());
 		waitFor(() -> activity.mTextViewStatus.getText().length() > 0);
+		// onCreate and onResume both ask for the status loop, and one runs.
+		Set<Thread> setThreads = threadsRunning(ActivityDashcam.class);
+		setThreads.removeAll(setThreadsBefore);
+		assertEquals(1, setThreads.size());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayoutAd).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonRemoveAd).getVisibility());
 		// The last of the eight controls fits in their column on a small screen.
@@ -134,6 +157,17 @@ public class ActivityDashcamTest {
 		assertTrue(new File(strVideoUnsaved).exists());
 		activity.onClickRecord(null);
 		assertFalse(new File(strVideoUnsaved).exists());
+
+		// Without sound, the recorder takes the profile's video settings and no audio encoder.
+		activity.mSQZConfig.setOption("KEY_OPTION_VR_VIDEO_RECORD_AUDIO", "DISABLED");
+		activity.onClickRecord(null);
+		assertEquals(0, shadowOf(activity.mMediaRecorder).getAudioEncoder());
+		assertEquals(640, shadowOf(activity.mMediaRecorder).getVideoWidth());
+		// A rollover that cannot set up the next fragment stops recording.
+		activity.mSQZConfig.setOption("KEY_OPTION_VR_VIDEO_QUALITY", "6");
+		activity.onInfo(activity.mMediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		assertFalse(activity.mbFlagRecording);
+		assertNull(activity.mMediaRecorder);
 	}
 
 	@Test
@@ -284,6 +318,39 @@ public class ActivityDashcamTest {
 		controller.withIntent(new Intent().putExtra("KEY_UI_DATA", 3)).startCommand(0, 7);
 		assertFalse(mSQZAppGlobalVars.mbFlagTakingPicture);
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void theBackgroundRecorderRecordsWithoutSoundAndAFailedRolloverStopsIt() {
+		ActivityMainTest.saveOptions("KEY_OPTION_VR_VIDEO_RECORD_AUDIO", "DISABLED");
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		ServiceController<SpeedAlarmBackgroundRecorderService> controller = Robolectric.buildService(SpeedAlarmBackgroundRecorderService.class).create();
+		controller.withIntent(new Intent().putExtra("KEY_UI_DATA", 0)).startCommand(0, 0);
+		SpeedAlarmBackgroundRecorderService service = controller.get();
+		assertEquals(0, shadowOf(service.mMediaRecorder).getAudioEncoder());
+		assertEquals(640, shadowOf(service.mMediaRecorder).getVideoWidth());
+
+		// With no pictures to take either, the service stops too.
+		service.mSQZConfig.setOption("KEY_OPTION_VR_VIDEO_QUALITY", "6");
+		service.onInfo(service.mMediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(service.mbFlagRecording || mSQZAppGlobalVars.mbFlagRecordingVideo);
+		assertNull(service.mMediaRecorder);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		controller.destroy();
+	}
+
+	@Test
+	public void aQuickRestartOfTheBackgroundRecorderWaitsForTheLastOneToLetGo() throws Exception {
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		ServiceController<SpeedAlarmBackgroundRecorderService> controller = Robolectric.buildService(SpeedAlarmBackgroundRecorderService.class).create();
+		controller.withIntent(new Intent().putExtra("KEY_UI_DATA", 0)).startCommand(0, 0);
+		controller.destroy();
+		ServiceController<SpeedAlarmBackgroundRecorderService> controllerAgain = Robolectric.buildService(SpeedAlarmBackgroundRecorderService.class).create();
+		Thread.sleep(1500);
+		assertTrue(controllerAgain.get().mbFlagRecording);
+		assertTrue(mSQZAppGlobalVars.mbFlagBackgroundRecorderRunning && mSQZAppGlobalVars.mbFlagRecordingVideo);
+		controllerAgain.destroy();
 	}
 
 	@Test

@@ -88,10 +88,19 @@ public class ActivityFileBrowserTest {
 		assertEquals(true, activity.mMediaPlayer.isPlaying());
 	}
 
+	/** A device whose second storage volume is listed but unavailable now. */
+	public static class ActivityOptionsDashcamGeneralCardGone extends ActivityOptionsDashcamGeneral {
+		@Override
+		public File[] getExternalFilesDirs(String strType) {
+			return new File[] {getExternalFilesDir(strType), null};
+		}
+	}
+
 	@Test
 	public void aPickedFolderBecomesTheVideoSavePath() {
-		ActivityOptionsDashcamGeneral activity = Robolectric.buildActivity(ActivityOptionsDashcamGeneral.class).setup().get();
-		activity.chooseByMyself();
+		// With the card gone, the save path row offers no card and goes straight to the browser.
+		ActivityOptionsDashcamGeneral activity = Robolectric.buildActivity(ActivityOptionsDashcamGeneralCardGone.class).setup().get();
+		clickRow(activity, 1);
 		ActivityFileBrowser activityFileBrowser = browse(activity, "sounds/", "old/", "..",
 				activity.getString(R.string.activity_file_browser_select_folder));
 		returnResult(activity, activityFileBrowser);
