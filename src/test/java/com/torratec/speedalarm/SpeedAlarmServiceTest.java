@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.view.View;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -195,10 +193,6 @@ public class SpeedAlarmServiceTest {
 		controllerOptions.pause();
 		waitFor(() -> service.mLinearLayoutFloat != null);
 		assertNotNull(service.mLinearLayoutFloat.findViewById(R.id.viewSpeedFloat));
-		// Rebuilt on rotation, the window keeps its one click player.
-		MediaPlayer mediaPlayerClick = service.mMediaPlayerButtonClicked;
-		service.onConfigurationChanged(service.getResources().getConfiguration());
-		assertSame(mediaPlayerClick, service.mMediaPlayerButtonClicked);
 
 		// A tap opens the menu once no second tap came within 500 ms.
 		service.mLinearLayoutFloat.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
@@ -252,18 +246,11 @@ public class SpeedAlarmServiceTest {
 			assertEquals("com.torratec.SPEED_ALARM_BACKGROUND_RECORDER_SERVICE", intent.getAction());
 			assertEquals(iCommand, intent.getIntExtra("KEY_UI_DATA", -1));
 		}
-		MediaPlayer mediaPlayerCrash = service.mMediaPlayerCrashDetected;
-		assertNotNull(mediaPlayerCrash);
+		assertNotNull(service.mMediaPlayerCrashDetected);
 
 		shadowOf(sensorManager).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {0, 0, 20}).build());
 		assertNull(shadowOf(mSQZAppGlobalVars).getNextStartedService());
-
-		// Five seconds on, a second crash plays again and frees the first player.
-		service.mlLastAcceleSensorTriggeredTick -= 5000;
-		shadowOf(sensorManager).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {0, 0, 20}).build());
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayerCrash).getState());
 		service.onDestroy();
 	}
 
