@@ -1550,17 +1550,8 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 				showErrorMessage(getString(R.string.activity_dashcam_error_video_format_not_supported));
 				return false;
 			}
-			// setProfile also sets the audio encoder, which needs an audio source. Without audio,
-			// only the profile's format and video settings are applied.
-			if(mSQZConfig.getOption("KEY_OPTION_VR_VIDEO_RECORD_AUDIO", "ENABLED").equals("ENABLED")) {
-				mMediaRecorder.setProfile(profile);
-			} else {
-				mMediaRecorder.setOutputFormat(profile.fileFormat);
-				mMediaRecorder.setVideoFrameRate(profile.videoFrameRate);
-				mMediaRecorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
-				mMediaRecorder.setVideoEncodingBitRate(profile.videoBitRate);
-				mMediaRecorder.setVideoEncoder(profile.videoCodec);
-			}
+			SQZCommonApis.setProfile(mMediaRecorder, profile,
+					mSQZConfig.getOption("KEY_OPTION_VR_VIDEO_RECORD_AUDIO", "ENABLED").equals("ENABLED"));
 		} catch(Exception e) {
 			showErrorMessage(getString(R.string.activity_dashcam_error_video_format_not_supported));
 			return false;

@@ -634,17 +634,8 @@ public class SpeedAlarmBackgroundRecorderService extends Service implements Runn
 					return false;
 				}
 				
-				// setProfile also sets the audio encoder, which needs an audio source. Without
-				// audio, only the profile's format and video settings are applied.
-				if (mSQZConfig.getOption("KEY_OPTION_VR_VIDEO_RECORD_AUDIO", "ENABLED").equals("ENABLED")) {
-					mMediaRecorder.setProfile(camcorderProfile);
-				} else {
-					mMediaRecorder.setOutputFormat(camcorderProfile.fileFormat);
-					mMediaRecorder.setVideoFrameRate(camcorderProfile.videoFrameRate);
-					mMediaRecorder.setVideoSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-					mMediaRecorder.setVideoEncodingBitRate(camcorderProfile.videoBitRate);
-					mMediaRecorder.setVideoEncoder(camcorderProfile.videoCodec);
-				}
+				SQZCommonApis.setProfile(mMediaRecorder, camcorderProfile,
+						mSQZConfig.getOption("KEY_OPTION_VR_VIDEO_RECORD_AUDIO", "ENABLED").equals("ENABLED"));
 			} catch (Exception e) {
 				showErrorMessage(getString(R.string.activity_dashcam_error_video_format_not_supported));
 				return false;
@@ -921,15 +912,7 @@ public class SpeedAlarmBackgroundRecorderService extends Service implements Runn
 		case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
 			releaseMediaRecorder();
 			mCamera.unlock();
-			if (!initMediaRecorder()) {
-				doStopRecord();
-				
-				showErrorMessage(getString(R.string.activity_dashcam_error));
-				if (!mbFlagTakingPicture) {
-					stopSelf();
-				}
-				
-			} else if (!startMediaRecorder()) {
+			if (!initMediaRecorder() || !startMediaRecorder()) {
 				doStopRecord();
 				
 				showErrorMessage(getString(R.string.activity_dashcam_error));

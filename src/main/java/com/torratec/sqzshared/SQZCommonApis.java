@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
+import android.media.CamcorderProfile;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -161,6 +163,27 @@ public class SQZCommonApis
 		catch (Exception e)
 		{
 			Log.e("com.torratec.speedalarm", "editExif: " + e.toString());
+		}
+	}
+	
+	/**
+	 * Applies the profile to a recorder whose sources are set. setProfile also sets the audio
+	 * encoder, which needs an audio source, so without audio only the profile's format and video
+	 * settings are applied.
+	 */
+	public static void setProfile(MediaRecorder mediaRecorder, CamcorderProfile profile, boolean bRecordAudio)
+	{
+		if (bRecordAudio)
+		{
+			mediaRecorder.setProfile(profile);
+		}
+		else
+		{
+			mediaRecorder.setOutputFormat(profile.fileFormat);
+			mediaRecorder.setVideoFrameRate(profile.videoFrameRate);
+			mediaRecorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
+			mediaRecorder.setVideoEncodingBitRate(profile.videoBitRate);
+			mediaRecorder.setVideoEncoder(profile.videoCodec);
 		}
 	}
 	
