@@ -376,7 +376,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 			// create sensors
 			initSensors();
 
-			// create handler for floating window messages
+			// create handler for floating window and alarm sound error messages
 			mServiceMessageHandler = new ServiceMessageHandler();
 
 			// start a service thread, to continuously loop the checking
@@ -698,6 +698,9 @@ public class SpeedAlarmService extends Service implements Runnable {
 			mMediaPlayer.start();
 		} catch (Exception e) {
 			Log.e("sm", "Playsound error " + e.toString());
+			// For example an unreadable custom file, for which create returns null. run() calls
+			// this off the main thread, so the handler shows the error.
+			mServiceMessageHandler.sendMessage(Message.obtain(mServiceMessageHandler, 2, e.toString()));
 		}
 	}
 
@@ -2088,6 +2091,11 @@ public class SpeedAlarmService extends Service implements Runnable {
 			// show floating window
 			case 1:
 				createFloatWindow();
+				break;
+
+			// show the alarm sound's error
+			case 2:
+				Toast.makeText(SpeedAlarmService.this, getString(R.string.common_error) + " " + message.obj, Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
