@@ -912,10 +912,10 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 				mSQZAppGlobalVars.miCameraRotateDegreesSave = miCameraRotateDegreesSave;
 				
 				mCamera.startPreview();
-				// The first focus draws the square in white (-1 equals Color.WHITE). onAutoFocus
-				// recolours it and restores the grid two seconds later.
+				// The first focus draws the square in white. onAutoFocus recolours it and restores
+				// the grid two seconds later.
 				if(mbFlagCanAutoFocus) {
-					displayAutoFocus(-1);
+					displayAutoFocus(Color.WHITE);
 					mCamera.autoFocus(this);
 				}
 			}
@@ -1536,7 +1536,7 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 
 		// hasProfile exists only from API 11. Older versions rely on the null and exception checks
 		// below.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if(!CamcorderProfile.hasProfile(iProfileIndex)) {
 				showErrorMessage(getString(R.string.activity_dashcam_error_video_format_not_supported));
 				return false;

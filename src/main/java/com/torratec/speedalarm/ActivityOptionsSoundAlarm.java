@@ -215,8 +215,8 @@ public class ActivityOptionsSoundAlarm extends SQZActivityOptions{
 	 */
 	public void playSound(int iIndex){
 		int iSoundIndex = 0;
-		// built-in sounds are consecutive raw resources starting at 0x7f050000
-		iSoundIndex = 0x7f050000 + iIndex;
+		// built-in sounds are consecutive raw resources starting at alarm0
+		iSoundIndex = R.raw.alarm0 + iIndex;
 		try {
 			// The previous preview's player is released before a new one is made.
 			if (mMediaPlayer != null) {

@@ -622,7 +622,7 @@ public class SpeedAlarmBackgroundRecorderService extends Service implements Runn
 
 		// hasProfile exists only from API 11. Older devices go straight to CamcorderProfile.get,
 		// and the null and exception checks there cover them.
-		if (Build.VERSION.SDK_INT >= 11 && !CamcorderProfile.hasProfile(iQuality)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !CamcorderProfile.hasProfile(iQuality)) {
 			showErrorMessage(getString(R.string.activity_dashcam_error_video_format_not_supported));
 			bReturnValue = false;
 		} else {

@@ -1053,7 +1053,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 
 			mWindowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
 
-			mLayoutParams.type = 2007;
+			mLayoutParams.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
 			mLayoutParams.format = PixelFormat.RGBA_8888;
 			mLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
@@ -1263,7 +1263,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 
 		mLayoutParamsMenu = new WindowManager.LayoutParams();
 
-		mLayoutParamsMenu.type = 2007;
+		mLayoutParamsMenu.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
 		mLayoutParamsMenu.format = PixelFormat.RGBA_8888;
 		mLayoutParamsMenu.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
@@ -1292,8 +1292,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 	}
 
 	/**
-	 * Commands as used in this class: 0 and 1 start and stop video, 2 and 3 start and stop
-	 * pictures, 4 and 5 start and stop saving video.
+	 * iCommand is one of SpeedAlarmBackgroundRecorderService's COMMAND_ constants.
 	 */
 	private void startBackgroundRecorder(int iCommand) {
 		Intent intentBackgroundRecorder = new Intent("com.torratec.SPEED_ALARM_BACKGROUND_RECORDER_SERVICE").setPackage(getPackageName());
@@ -1510,10 +1509,10 @@ public class SpeedAlarmService extends Service implements Runnable {
 			public void onClick(View v) {
 				if (!mSQZAppGlobalVars.mbFlagRecordingVideo) {
 					// start recording video
-					startBackgroundRecorder(0);
+					startBackgroundRecorder(SpeedAlarmBackgroundRecorderService.COMMAND_START_RECORDING_VIDEO);
 				} else {
 					// stop recording video
-					startBackgroundRecorder(1);
+					startBackgroundRecorder(SpeedAlarmBackgroundRecorderService.COMMAND_STOP_RECORDING_VIDEO);
 				}
 
 				// play sound
@@ -1544,7 +1543,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 
 					// tell background recorder to stop saving video
 					if (mSQZAppGlobalVars.mbFlagBackgroundRecorderRunning) {
-						startBackgroundRecorder(5);
+						startBackgroundRecorder(SpeedAlarmBackgroundRecorderService.COMMAND_DO_NOT_SAVE_VIDEO);
 					}
 				} else {
 					mSQZAppGlobalVars.mbFlagSaveVideo = true;
@@ -1553,7 +1552,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 
 					// tell background recorder to start saving video
 					if (mSQZAppGlobalVars.mbFlagBackgroundRecorderRunning) {
-						startBackgroundRecorder(4);
+						startBackgroundRecorder(SpeedAlarmBackgroundRecorderService.COMMAND_SAVE_VIDEO);
 					}
 				}
 
@@ -1579,10 +1578,10 @@ public class SpeedAlarmService extends Service implements Runnable {
 			public void onClick(View v) {
 				if (!mSQZAppGlobalVars.mbFlagTakingPicture) {
 					// start taking pictures
-					startBackgroundRecorder(2);
+					startBackgroundRecorder(SpeedAlarmBackgroundRecorderService.COMMAND_START_TAKING_PICTURE);
 				} else {
 					// stop taking pictures
-					startBackgroundRecorder(3);
+					startBackgroundRecorder(SpeedAlarmBackgroundRecorderService.COMMAND_STOP_TAKING_PICTURE);
 				}
 
 				// play sound
@@ -2012,11 +2011,11 @@ public class SpeedAlarmService extends Service implements Runnable {
 											.equals("ENABLED")) {
 										// start video recording (to circular
 										// file)
-										startBackgroundRecorder(0);
+										startBackgroundRecorder(SpeedAlarmBackgroundRecorderService.COMMAND_START_RECORDING_VIDEO);
 
 										// tell background recorder to start
 										// saving video
-										startBackgroundRecorder(4);
+										startBackgroundRecorder(SpeedAlarmBackgroundRecorderService.COMMAND_SAVE_VIDEO);
 									} else {
 										// do nothing
 									}
@@ -2024,7 +2023,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 									if (mSQZConfig.getOption("KEY_OPTION_VR_CRASH_DETECTION_TAKING_PICTURE", "ENABLED")
 											.equals("ENABLED")) {
 										// start taking pictures
-										startBackgroundRecorder(2);
+										startBackgroundRecorder(SpeedAlarmBackgroundRecorderService.COMMAND_START_TAKING_PICTURE);
 									} else {
 										// do nothing
 									}
