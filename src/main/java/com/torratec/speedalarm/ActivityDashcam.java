@@ -833,8 +833,8 @@ public class ActivityDashcam extends ActivityMainBase implements Runnable, Previ
 				if(iSizeIndex >= listSupportedPreviewSizes.size()) {
 					iSizeIndex = 0;
 				}
-				Size shouldUseSize1 = listSupportedPreviewSizes.get(iSizeIndex);
-				mCameraParameters.setPreviewSize(shouldUseSize1.width, shouldUseSize1.height);
+				Size shouldUsePreviewSize = listSupportedPreviewSizes.get(iSizeIndex);
+				mCameraParameters.setPreviewSize(shouldUsePreviewSize.width, shouldUsePreviewSize.height);
 				
 				// "0" is auto, "1" continuous video (also used for unknown values), "2" infinity
 				// and "3" fixed. Only "0" enables tap-to-focus and the focus square.

@@ -414,17 +414,17 @@ public abstract class ActivityMainBase extends SQZActivity {
         	strCommandBak=SQZCommonApis.cloneFrom(strCommandNormalized);
     		strCommandNormalized=strCommandNormalized.toUpperCase();    		  				                
             
-            boolean mbFlagSpeedLimit;
-            mbFlagSpeedLimit=false;
+            boolean bFlagSpeedLimit;
+            bFlagSpeedLimit=false;
     		try {
         		// Parsing only classifies the command as numeric. Matching is textual, so "050"
         		// parses but doesn't match a stored "50" and is reported as unknown.
         		Integer.valueOf(strCommandNormalized).intValue();          
-        		mbFlagSpeedLimit=true;
+        		bFlagSpeedLimit=true;
         	}catch (Exception e1) {        
         	}
         	
-    		if (mbFlagSpeedLimit) {
+    		if (bFlagSpeedLimit) {
     			strCommandNormalized=strCommandNormalized.replace(" ", "");    			    			
     			    					                   
                 strValue=mSQZConfig.getOption("KEY_OPTION_BUTTON1_SPEED_LIMIT", "50");

@@ -48,7 +48,7 @@ public class ActivityOptionsVoiceAlarm extends SQZActivityOptions {
 			// The handler is created here, on the UI thread, so the utterance callback (which
 			// comes from the speech engine's thread) can post toasts and playback back to it.
 			mDisplayHandler = new DisplayHandler();
-			mDisplayHandler.mActivityMain = this ;
+			mDisplayHandler.mActivityOptionsVoiceAlarm = this ;
 			
 			
 			
@@ -251,28 +251,28 @@ public class ActivityOptionsVoiceAlarm extends SQZActivityOptions {
 		mDisplayHandler.sendMessage(message);
 	}
 	static class DisplayHandler extends Handler {
-		ActivityOptionsVoiceAlarm mActivityMain = null;
+		ActivityOptionsVoiceAlarm mActivityOptionsVoiceAlarm = null;
 
 		public void handleMessage(Message message) {
 			// Drops any queued messages of the same kind, so a burst of completions shows one
 			// toast.
 			this.removeMessages(message.what);
-			if (mActivityMain != null) {
+			if (mActivityOptionsVoiceAlarm != null) {
 				switch (message.what) {
 				case PLAY_VOICE_OK:
 					break;
 				case PLAY_VOICE_ERROR:
 					break;
 				case SAVE_VOICE_OK:
-					Toast.makeText(mActivityMain,
-							mActivityMain.getString(R.string.common_operation_play_voice_save_ok),
+					Toast.makeText(mActivityOptionsVoiceAlarm,
+							mActivityOptionsVoiceAlarm.getString(R.string.common_operation_play_voice_save_ok),
 							Toast.LENGTH_LONG).show();
 					// Plays the new file once it has been written, then confirms with a toast.
-					mActivityMain.playGeneratedFile() ;
+					mActivityOptionsVoiceAlarm.playGeneratedFile() ;
 					break;
 				case SAVE_VOICE_ERROR:
-					Toast.makeText(mActivityMain,
-							mActivityMain.getString(R.string.common_operation_play_voice_save_error),
+					Toast.makeText(mActivityOptionsVoiceAlarm,
+							mActivityOptionsVoiceAlarm.getString(R.string.common_operation_play_voice_save_error),
 							Toast.LENGTH_LONG).show();
 					break;
 				}

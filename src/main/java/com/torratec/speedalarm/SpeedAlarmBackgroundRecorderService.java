@@ -976,8 +976,8 @@ public class SpeedAlarmBackgroundRecorderService extends Service implements Runn
 					iSelectedIndex = 0;
 				}
 				
-				Camera.Size size2 = list.get(iSelectedIndex);
-				mCameraParameters.setPictureSize(size2.width, size2.height);
+				Camera.Size sizePicture = list.get(iSelectedIndex);
+				mCameraParameters.setPictureSize(sizePicture.width, sizePicture.height);
 				
 				// preview resolution during video recording
 				list = mCameraParameters.getSupportedPreviewSizes();

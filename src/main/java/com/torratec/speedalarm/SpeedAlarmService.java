@@ -149,12 +149,12 @@ public class SpeedAlarmService extends Service implements Runnable {
 	ServiceMessageHandler mServiceMessageHandler;
 
 	/**
-	 * Double tap state for the floating window. mbFlagFloatWindowLastClickTick holds the time in
+	 * Double tap state for the floating window. mlFloatWindowLastClickTick holds the time in
 	 * ms of the first tap.
 	 */
 	boolean mbFlagFloatWindowDoubleTapThreadRunning;
 	boolean mbFlagFloatWindowStopDoubleTapThread;
-	long mbFlagFloatWindowLastClickTick;
+	long mlFloatWindowLastClickTick;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -1163,7 +1163,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 									// First tap: a helper thread waits 500 ms for a second tap. If
 									// none comes, it posts a single tap to mHandlerSpeedPanelTap,
 									// which toggles the menu on the main thread.
-									mbFlagFloatWindowLastClickTick = System.currentTimeMillis();
+									mlFloatWindowLastClickTick = System.currentTimeMillis();
 									mbFlagFloatWindowDoubleTapThreadRunning = true;
 									mbFlagFloatWindowStopDoubleTapThread = false;
 
@@ -1178,7 +1178,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 													// ignore
 												}
 
-												if ((System.currentTimeMillis() - mbFlagFloatWindowLastClickTick) < 500) {
+												if ((System.currentTimeMillis() - mlFloatWindowLastClickTick) < 500) {
 													continue;
 												} else {
 													Message msg = Message.obtain();
@@ -1372,8 +1372,8 @@ public class SpeedAlarmService extends Service implements Runnable {
 			});
 		}
 
-		ImageView mImageViewClose = (ImageView) viewParent.findViewById(R.id.imageViewClose);
-		mImageViewClose.setOnClickListener(new ImageView.OnClickListener() {
+		ImageView imageViewClose = (ImageView) viewParent.findViewById(R.id.imageViewClose);
+		imageViewClose.setOnClickListener(new ImageView.OnClickListener() {
 			public void onClick(View v) {
 				removeFloatWindowMenu();
 			}
