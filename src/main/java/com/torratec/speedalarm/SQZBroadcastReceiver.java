@@ -50,8 +50,6 @@ public class SQZBroadcastReceiver extends BroadcastReceiver implements
 		SQZConfig sqzConfig = new SQZConfig(context);
 		sqzConfig.loadConfigData();
 
-		Bundle bundle = new Bundle();
-
 		String strAction = intent.getAction();
 
 		mSQZConfig = sqzConfig;

@@ -85,17 +85,17 @@ public class SQZSpeedPanelFloating extends SQZSpeedPanel {
         
         iIconIncrease = 0;
 		if(mSQZAppGlobalVars.mbFlagRecordingVideo == true) {
-			canvas.drawBitmap(mBitmapRecordVideo, (float)iIconIncrease, (float)0, null);
+			canvas.drawBitmap(mBitmapRecordVideo, iIconIncrease, 0, null);
 			iIconIncrease += miDrawIconIncreaseStep;
 			// The save icon is only shown next to an active recording.
 			if(mSQZAppGlobalVars.mbFlagSaveVideo == true) {
-				canvas.drawBitmap(mBitmapSaveVideo, (float)iIconIncrease, (float)0, null);
+				canvas.drawBitmap(mBitmapSaveVideo, iIconIncrease, 0, null);
 				iIconIncrease += miDrawIconIncreaseStep;
 			}
 		}
 		// The picture icon goes right after whichever icons were drawn, or at x=0 if none were.
 		if(mSQZAppGlobalVars.mbFlagTakingPicture == true) {
-			canvas.drawBitmap(mBitmapTakePicture, (float)iIconIncrease, (float)0, null);
+			canvas.drawBitmap(mBitmapTakePicture, iIconIncrease, 0, null);
 			iIconIncrease += miDrawIconIncreaseStep;
 		} 
 	}

@@ -241,7 +241,7 @@ public class SpeedAlarmService extends Service implements Runnable {
 				int iCount = 0;
 
 				while (iters.hasNext() && iCount <= maxSatellites) {
-					GpsSatellite satellite = iters.next();
+					iters.next();
 					iCount++;
 				}
 				if (iCount == 0) {

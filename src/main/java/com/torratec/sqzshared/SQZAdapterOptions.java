@@ -106,11 +106,11 @@ public class SQZAdapterOptions extends BaseAdapter
         // visibility.
         if (mParent.mHashMapItemStyles.containsKey(iPosition))
         {
-        	iStyle=(Integer)mParent.mHashMapItemStyles.get(iPosition);
+        	iStyle=mParent.mHashMapItemStyles.get(iPosition);
         }
         else
         {
-        	iStyle=(Integer)mParent.miItemDefaultStyle;
+        	iStyle=mParent.miItemDefaultStyle;
         }
         if (iStyle==mParent.SQZ_ITEM_STYLE_NONE)
         {

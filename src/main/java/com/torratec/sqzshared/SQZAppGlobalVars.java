@@ -60,7 +60,7 @@ public class SQZAppGlobalVars extends Application
 		mdGPSCurrentAltitudeByMeter=0;
 		mdGPSCurrentLongitude=-1;
 		mdGPSCurrentLatitude=-1;
-		mfGPSCurrentBearing=(float)0;
+		mfGPSCurrentBearing=0;
 		
 		miCameraRotateDegreesSave=0;
 		miCameraRotateDegrees=0;
